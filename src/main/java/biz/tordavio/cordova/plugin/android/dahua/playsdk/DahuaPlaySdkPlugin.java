@@ -16,7 +16,8 @@ public class DahuaPlaySdkPlugin extends CordovaPlugin {
 
     /**
      * The action name is ignored: every call starts FullscreenActivity with args[0] as the stream
-     * URL. A missing argument ends in callbackContext.error and a false return.
+     * URL, then calls callbackContext.success. A missing argument ends in callbackContext.error and
+     * a false return.
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -29,6 +30,7 @@ public class DahuaPlaySdkPlugin extends CordovaPlugin {
             Intent fullScreenView = new Intent(context, FullscreenActivity.class);
             fullScreenView.putExtra(FullscreenActivity.URL, url);
             cordova.getActivity().startActivity(fullScreenView);
+            callbackContext.success();
 
             result = true;
         } catch (Exception e) {

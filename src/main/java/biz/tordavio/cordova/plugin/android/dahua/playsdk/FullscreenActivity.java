@@ -129,11 +129,13 @@ public class FullscreenActivity extends Activity {
         surfaceView.requestLayout();
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             // The stream is opened only once the surface exists, because PLAYPlay renders into
-            // surfaceView.
+            // surfaceView. A surface created again on return from the background keeps that stream.
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 IPlaySDK.InitSurface(port, surfaceView);
                 Log.d("[playsdk]", "surface surfaceCreated");
-                FullscreenActivity.this.openStream();
+                if (call == null) {
+                    FullscreenActivity.this.openStream();
+                }
             }
 
             public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okio.Buffer;
 
@@ -61,9 +62,12 @@ public class PlayerTest {
 
     private final MockWebServer server = new MockWebServer();
     private final List<ActivityController<FullscreenActivity>> players = new ArrayList<ActivityController<FullscreenActivity>>();
+    /** The served stream waits for this before it sends. */
+    private CountDownLatch hold = new CountDownLatch(0);
 
     @After
     public void tearDown() throws IOException {
+        hold.countDown();
         for (ActivityController<FullscreenActivity> player : players) {
             player.pause().stop().destroy();
         }
@@ -82,6 +86,21 @@ public class PlayerTest {
         FullscreenActivity player = play(intent, true);
         awaitFinishing(player);
         assertEquals(View.GONE, spinner(player));
+    }
+
+    @Test
+    public void returnFromBackgroundKeepsTheOneStreamPlaying() throws Exception {
+        hold = new CountDownLatch(1);
+        FullscreenActivity player = play(stream(6000), true);
+        players.get(0).pause().stop();
+        surface(player, false);
+        players.get(0).restart().resume();
+        surface(player, true);
+        assertFalse(player.isFinishing());
+        hold.countDown();
+        awaitFinishing(player);
+        assertEquals(View.GONE, spinner(player));
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
@@ -158,11 +177,12 @@ public class PlayerTest {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 try {
+                    hold.await();
                     for (int size : sizes) {
                         webSocket.sendMessage(RequestBody.create(WebSocket.BINARY, new byte[size]));
                     }
                     webSocket.close(1000, "end");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
@@ -196,12 +216,20 @@ public class PlayerTest {
         players.add(controller);
         FullscreenActivity player = controller.get();
         if (surface) {
-            SurfaceView view = (SurfaceView) player.findViewById(R.id.surfaceView);
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(view.getHolder());
-            }
+            surface(player, true);
         }
         return player;
+    }
+
+    private static void surface(FullscreenActivity player, boolean created) {
+        SurfaceView view = (SurfaceView) player.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(view.getHolder());
+            } else {
+                callback.surfaceDestroyed(view.getHolder());
+            }
+        }
     }
 
     private static void awaitFinishing(FullscreenActivity player) throws InterruptedException {
