@@ -109,13 +109,13 @@ public class FullscreenActivity extends Activity {
         // Resources are looked up by name in the host app's package. A missing name gives id 0 and
         // a null view.
         setContentView(getResources().getIdentifier("fullscreen_layout", "layout", getPackageName()));
-        progressBar = (ProgressBar) findViewById(getResources().getIdentifier("progressBar", "id", getPackageName()));
-        buttonContainer = (RelativeLayout) findViewById(getResources().getIdentifier("buttonContainer", "id", getPackageName()));
+        progressBar = findViewById(getResources().getIdentifier("progressBar", "id", getPackageName()));
+        buttonContainer = findViewById(getResources().getIdentifier("buttonContainer", "id", getPackageName()));
         buttonContainer.getLayoutParams().width = layoutWidth;
         buttonContainer.getLayoutParams().height = layoutHeight;
         buttonContainer.requestLayout();
 
-        imageButton = (ImageButton) findViewById(getResources().getIdentifier("imageButton", "id", getPackageName()));
+        imageButton = findViewById(getResources().getIdentifier("imageButton", "id", getPackageName()));
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class FullscreenActivity extends Activity {
             }
         });
 
-        surfaceView = (SurfaceView) findViewById(getResources().getIdentifier("surfaceView", "id", getPackageName()));
+        surfaceView = findViewById(getResources().getIdentifier("surfaceView", "id", getPackageName()));
         surfaceView.getLayoutParams().width = layoutWidth;
         surfaceView.getLayoutParams().height = layoutHeight;
         surfaceView.requestLayout();

@@ -222,7 +222,7 @@ public class PlayerTest {
     }
 
     private static void surface(FullscreenActivity player, boolean created) {
-        SurfaceView view = (SurfaceView) player.findViewById(R.id.surfaceView);
+        SurfaceView view = player.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (created) {
                 callback.surfaceCreated(view.getHolder());
