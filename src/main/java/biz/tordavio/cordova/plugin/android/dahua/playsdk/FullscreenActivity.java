@@ -197,8 +197,7 @@ public class FullscreenActivity extends Activity {
 
             IPlaySDK.PLAYSetDecodeThreadNum(FullscreenActivity.port, 4);
 
-            int result = IPlaySDK.PLAYPlay(FullscreenActivity.port, surfaceView);
-            if (result == 0) {
+            if (IPlaySDK.PLAYPlay(FullscreenActivity.port, surfaceView) == 0) {
                 Log.d("[playsdk]", "PLAYPlay Failed.");
                 finish();
                 return;
